@@ -113,6 +113,22 @@ public class RainMonitorService extends Service {
     }
 
     /**
+     * One radar station from the bundled list: its name for the data request, its position and
+     * its coverage radius in km.
+     */
+    private static class Station {
+        String name;
+        double lat, lon, radius;
+
+        Station(String name, double lat, double lon, double radius) {
+            this.name = name;
+            this.lat = lat;
+            this.lon = lon;
+            this.radius = radius;
+        }
+    }
+
+    /**
      * Classifies one cell relative to the user. type is one of inside, stationary, moving_away,
      * approaching_hit or approaching_miss; dist is in km; time is the ETA in minutes, or null when
      * there is none.

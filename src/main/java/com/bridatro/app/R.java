@@ -1,7 +1,0 @@
-package com.bridatro.app;
-
-public final class R {
-    public static final class drawable {
-        public static final int ic_launcher = 0x7f010000;
-    }
-}
