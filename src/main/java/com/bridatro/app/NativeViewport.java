@@ -142,11 +142,10 @@ final class NativeViewport {
                 // documentStartSupported lets callers detect that case.
                 if (!documentStartSupported()) return;
                 if (startHandler != null) startHandler.remove();
-                // The script is injected only into frames whose origin matches one of the two
-                // listed origins.
+                // The script is injected only into frames on the app's own origin.
                 startHandler = WebViewCompat.addDocumentStartJavaScript(webView,
                         migration + script, new HashSet<>(Arrays.asList(
-                                "https://portal.example", "https://tiles.example")));
+                                AlertPayload.BASE)));
         }
         String snapshot() { return snapshot; }
         void refresh(String origin) {
