@@ -58,9 +58,9 @@ public class MainActivity extends Activity {
             webView.loadUrl(url);
         });
 
-        if (locationGranted()) {
-            startMonitor();
-        } else {
+        if (locationGranted()) startMonitor();
+        if (!locationGranted() || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.POST_NOTIFICATIONS}, PERMISSIONS_REQUEST);

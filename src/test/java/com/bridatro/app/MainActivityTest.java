@@ -3,9 +3,11 @@ package com.bridatro.app;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +106,19 @@ public class MainActivityTest {
                 Uri.parse("https://old.alerts.example/radar?x=1"))))).getLastLoadedUrl());
         assertEquals("https://web.alerts.example/", shadowOf(webView(start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://evil.example/phish"))))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void startAsksForLocationAndNotificationsAndStartsTheMonitorOnceLocationIsGranted() {
+        MainActivity activity = start(new Intent());
+        List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS)));
+        assertNull(shadowOf(activity).getNextStartedService());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(RainMonitorService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
