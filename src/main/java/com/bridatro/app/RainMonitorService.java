@@ -375,11 +375,13 @@ public class RainMonitorService extends Service {
     /**
      * Ranks results for the sort in checkRain; a higher score means more urgent. approaching_hit
      * loses one point per whole minute of ETA (intValue truncates), so a hit in 20.9 min scores
-     * 880 and beats one in 45 min at 855. Results that match no rule score 0 and sort last.
+     * 880 and beats one in 45 min at 855; the loss stops at 399, so a slow hit still outranks every
+     * result scored 500 or less, among them those that never alert. Results that match no rule
+     * score 0 and sort last.
      */
     private int getRiskScore(RiskResult r) {
         if ("inside".equals(r.type)) return 1000;
-        if ("approaching_hit".equals(r.type) && r.dist < 100) return 900 - (r.time != null ? r.time.intValue() : 0);
+        if ("approaching_hit".equals(r.type) && r.dist < 100) return 900 - (r.time != null ? Math.min(r.time.intValue(), 399) : 0);
         if ("approaching_miss".equals(r.type) && r.dist < 5) return 800;
         if ("stationary".equals(r.type) && r.dist < 20) return 600;
         if ("approaching_miss".equals(r.type) && r.dist < 60) return 500;
@@ -473,12 +475,14 @@ public class RainMonitorService extends Service {
         conn.setReadTimeout(10000);
 
         // HttpURLConnection throws here for error statuses, and timeouts also throw; checkRain
-        // catches both for each station.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        // catches both for each station. The reader and connection are released either way.
         StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) response.append(line);
-        reader.close();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) response.append(line);
+        } finally {
+            conn.disconnect();
+        }
 
         String jsonStr = response.toString();
         JSONArray cells;
@@ -732,8 +736,9 @@ public class RainMonitorService extends Service {
     private Double getRayIntersection(double[] p, double angle, List<double[]> poly) {
         double latRad = Math.toRadians(p[0]);
         double cosPLat = Math.cos(latRad);
-        // Adding 180 reverses the heading; sin gives the eastward part and cos the northward part.
-        double dx = Math.sin(Math.toRadians(angle + 180)) * cosPLat, dy = Math.cos(Math.toRadians(angle + 180));
+        // Adding 180 reverses the heading; sin gives the eastward part and cos the northward part,
+        // already in the frame's units, since its x is scaled to match y.
+        double dx = Math.sin(Math.toRadians(angle + 180)), dy = Math.cos(Math.toRadians(angle + 180));
         double px = p[1] * cosPLat, py = p[0]; Double minDist = null;
         for (int i = 0; i < poly.size(); i++) {
             double[] v1 = poly.get(i), v2 = poly.get((i + 1) % poly.size());

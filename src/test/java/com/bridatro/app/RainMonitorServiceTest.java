@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 import server.BackendServer;
 
@@ -41,6 +42,10 @@ public class RainMonitorServiceTest {
     private static final String AROUND = "[[13.78,100.47],[13.78,100.53],[13.72,100.53],[13.72,100.47]]";
     /** An outline 5.6 km south of the phone. */
     private static final String SOUTH = "[[13.70,100.48],[13.70,100.52],[13.66,100.52],[13.66,100.48]]";
+    /** A wide band whose top edge lies 20 km south of the phone. */
+    private static final String BAND = "[[13.57,100.20],[13.57,100.45],[13.50,100.45],[13.50,100.20]]";
+    /** An outline 45.6 km south of the phone. */
+    private static final String FAR_SOUTH = "[[13.34,100.45],[13.34,100.55],[13.30,100.55],[13.30,100.45]]";
     private static HttpsServer backend;
     private static Path cells;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,10 +76,15 @@ public class RainMonitorServiceTest {
         if (monitor != null) monitor.destroy();
     }
 
-    /** Serves one Bangkok cell at 13.68, 100.50 with the given motion and outline. */
-    private static void serve(double speedKmh, double headingDeg, String outline) throws Exception {
-        Files.writeString(cells, "{\"Bangkok\":{\"cells\":[{\"lat\":13.68,\"lon\":100.50,\"mean_dbz\":40,"
-                + "\"velocity_kmh\":" + speedKmh + ",\"direction_deg\":" + headingDeg + ",\"polygon\":" + outline + "}]}}");
+    /** A cell at 13.68, 100.50 with the given motion and outline. */
+    private static String cell(double speedKmh, double headingDeg, String outline) {
+        return "{\"lat\":13.68,\"lon\":100.50,\"mean_dbz\":40,"
+                + "\"velocity_kmh\":" + speedKmh + ",\"direction_deg\":" + headingDeg + ",\"polygon\":" + outline + "}";
+    }
+
+    /** Serves the given cells for Bangkok. */
+    private static void serve(String... bangkokCells) throws Exception {
+        Files.writeString(cells, "{\"Bangkok\":{\"cells\":[" + String.join(",", bangkokCells) + "]}}");
     }
 
     /** Starts the monitor with the given intent, then the phone reports its place in Bangkok. */
@@ -103,7 +113,7 @@ public class RainMonitorServiceTest {
 
     @Test
     public void theMonitorThatTheAppStartsAlertsForACellOverThePhoneOnceAnHour() throws Exception {
-        serve(20, 0, AROUND);
+        serve(cell(20, 0, AROUND));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(RainMonitorService.class.getName(), started.getComponent().getClassName());
@@ -119,15 +129,19 @@ public class RainMonitorServiceTest {
     @Test
     public void servedCellsAreClassedAsAnApproachingHitWithItsEtaStationaryOrAMiss() throws Exception {
         String[][] cases = {
-            {"30", "0", "พบกลุ่มฝนห่าง 5.6 กม. จะถึงในอีก 11 นาที"},
-            {"0", "0", "กลุ่มฝนห่าง 7.8 กม."},
-            {"30", "90", "พายุห่าง 5.6 กม."},
+            {cell(30, 0, SOUTH), "พบกลุ่มฝนห่าง 5.6 กม. จะถึงในอีก 11 นาที"},
+            {cell(0, 0, SOUTH), "กลุ่มฝนห่าง 7.8 กม."},
+            {cell(30, 90, SOUTH), "พายุห่าง 5.6 กม."},
+            // Heading north-east, the ray runs south-west to the band's edge, 20 km south and 20 km west.
+            {cell(30, 45, BAND), "พบกลุ่มฝนห่าง 28.3 กม. จะถึงในอีก 57 นาที"},
+            // A slow hit nine hours off still outranks a nearer cell moving away, which never alerts.
+            {cell(5, 0, FAR_SOUTH), cell(20, 180, "[]"), "พบกลุ่มฝนห่าง 45.6 กม. จะถึงในอีก 547 นาที"},
         };
         for (String[] c : cases) {
-            serve(Double.parseDouble(c[0]), Double.parseDouble(c[1]), SOUTH);
+            serve(Arrays.copyOf(c, c.length - 1));
             startMonitor(new Intent(app, RainMonitorService.class));
             wait(Duration.ofSeconds(30));
-            assertEquals(c[2], alertText());
+            assertEquals(c[c.length - 1], alertText());
             monitor.destroy();
             notifications.cancel(ALERT_ID);
         }
