@@ -8,6 +8,7 @@
 package com.bridatro.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,7 +24,7 @@ final class LegacyWebPreferences {
     interface Ready { void accept(String json); }
 
     static void read(Activity activity, Ready ready) {
-        SharedPreferences prefs = activity.getSharedPreferences("radar_prefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("radar_prefs", Context.MODE_PRIVATE);
         if (prefs.getBoolean(DONE, false)) {
             ready.accept(null);
             return;
@@ -69,7 +70,7 @@ final class LegacyWebPreferences {
     }
 
     static void complete(Activity activity) {
-        activity.getSharedPreferences("radar_prefs", 0).edit().putBoolean(DONE, true).apply();
+        activity.getSharedPreferences("radar_prefs", Context.MODE_PRIVATE).edit().putBoolean(DONE, true).apply();
     }
 
     static String importScript(String valuesJson) {

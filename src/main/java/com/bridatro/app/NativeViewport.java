@@ -73,10 +73,10 @@ final class NativeViewport {
                 // the page instead.
                 WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
                 // On API 30+ the keyboard is handled through the IME insets in the listener below.
-                activity.getWindow().setSoftInputMode(Build.VERSION.SDK_INT >= 30
+                activity.getWindow().setSoftInputMode(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
                         : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
                         // Short-edges mode lets the layout extend into a cutout, which is why
                         // cutout insets are included in the snapshot.
@@ -91,7 +91,7 @@ final class NativeViewport {
                         boolean ime = insets.isVisible(WindowInsetsCompat.Type.ime());
                         // Below API 30 the window itself resizes for the keyboard, so the margin
                         // stays 0 there.
-                        int keyboard = Build.VERSION.SDK_INT >= 30 && ime ? insets
+                        int keyboard = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ime ? insets
                                 .getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
                         FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) webView.getLayoutParams();
                         // Setting layout params requests a new layout, so this is skipped when the

@@ -340,11 +340,11 @@ public class RainMonitorService extends Service {
                     shouldNotify = true;
                     title = "⚠️ ฝนตกเฉียดพื้นที่!";
                     text_str = String.format("กลุ่มฝนห่างเพียง %.1f กม.", top.dist);
-                } else if ("stationary".equals(top.type) && top.dist < 20) {
+                } else if ("stationary".equals(top.type) && top.dist < ALERT_DISTANCE_KM) {
                     shouldNotify = true;
                     title = "🌫️ กลุ่มฝนหยุดนิ่งใกล้เคียง";
                     text_str = String.format("กลุ่มฝนห่าง %.1f กม.", top.dist);
-                } else if ("approaching_miss".equals(top.type) && top.dist < 20) {
+                } else if ("approaching_miss".equals(top.type) && top.dist < ALERT_DISTANCE_KM) {
                     shouldNotify = true;
                     title = "☁️ เฝ้าระวังกลุ่มฝน";
                     text_str = String.format("พายุห่าง %.1f กม.", top.dist);
@@ -383,7 +383,7 @@ public class RainMonitorService extends Service {
         if ("inside".equals(r.type)) return 1000;
         if ("approaching_hit".equals(r.type) && r.dist < 100) return 900 - (r.time != null ? Math.min(r.time.intValue(), 399) : 0);
         if ("approaching_miss".equals(r.type) && r.dist < 5) return 800;
-        if ("stationary".equals(r.type) && r.dist < 20) return 600;
+        if ("stationary".equals(r.type) && r.dist < ALERT_DISTANCE_KM) return 600;
         if ("approaching_miss".equals(r.type) && r.dist < 60) return 500;
         if ("moving_away".equals(r.type) && r.dist < 20) return 400;
         return 0;
