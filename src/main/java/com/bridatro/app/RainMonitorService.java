@@ -663,17 +663,15 @@ public class RainMonitorService extends Service {
         }
 
         // Recalculate distKm to nearest point on polygon edge if it's a miss
-        double shortestEdgeDist = distKm;
         for (List<double[]> poly : cell.polygons) {
             for (int i = 0; i < poly.size(); i++) {
                 double[] pt1 = poly.get(i);
                 // The modulo closes the ring by joining the last point back to the first.
                 double[] pt2 = poly.get((i + 1) % poly.size());
                 double d = pointToSegmentDistKm(uLat, uLon, pt1[0], pt1[1], pt2[0], pt2[1]);
-                if (d < shortestEdgeDist) shortestEdgeDist = d;
+                if (d < distKm) distKm = d;
             }
         }
-        distKm = shortestEdgeDist;
 
         res.type = "approaching_miss";
         // A miss counts as danger only within 5 km of a thunderstorm cell.
